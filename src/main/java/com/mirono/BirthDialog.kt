@@ -23,8 +23,8 @@ class BirthDialog(private val mContext: LuaActivity) {
 
                 val lunarCalendar = LunarCalendar.solar2Lunar(calendar)
 
-                val lunarYear = LunarCalendar.getTraditionalYearName(lunarCalendar.lunarYear)
-                val animal = LunarCalendar.getAnimalYearName(lunarCalendar.lunarYear)
+                val lunarYear = LunarCalendar.getTraditionalYearName(lunarCalendar.lyear)
+                val animal = LunarCalendar.getAnimalYearName(lunarCalendar.lyear)
                 val untilDays = daysUntilNextBirthdayOrLeap(year, month, day)
 
                 val now = Calendar.getInstance()

@@ -170,7 +170,7 @@ object LuaCoding {
     @OptIn(ExperimentalEncodingApi::class)
     fun encodeToDes(input: String, originKey: String) =
         SecretKeySpec(originKey.toByteArray(), "DES").run {
-            val cipher = Cipher.getInstance("DES/PKCS5Padding")
+            val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, this)
             val doFinal = cipher.doFinal(input.toByteArray())
             Base64.Default.encode(doFinal)
@@ -183,7 +183,7 @@ object LuaCoding {
     @OptIn(ExperimentalEncodingApi::class)
     fun decodeFromDes(encoded: String, originKey: String) =
         SecretKeySpec(originKey.toByteArray(), "DES").run {
-            val cipher = Cipher.getInstance("DES/PKCS5Padding")
+            val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, this)
             val doFinal = cipher.doFinal(Base64.Default.decode(encoded))
             String(doFinal)

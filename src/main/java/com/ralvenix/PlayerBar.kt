@@ -23,6 +23,7 @@ import com.mirono.R
 import com.google.android.material.button.MaterialButton
 import com.google.android.material.textview.MaterialTextView
 import com.litao.slider.NiftySlider
+import com.ralvenix.PlayerFAB.TimeUtil
 
 import java.io.IOException
 

@@ -81,8 +81,8 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 mPlayer.seekTo(value.toInt() * 1000)
         }
 
-        mPlayer.setOnMediaStateListener(object : ExtendedMediaPlayer.OnMediaStateListener() {
-            override fun onCompletion() {}
+        mPlayer.setOnMediaStateListener(object : ExtendedMediaPlayer.OnMediaStateListener {
+            override fun onCompletion(music: PlayerBar.Music?) {}
             override fun onPrepared() {
                 // Without startOnPrepared, preparing neither enables the slider nor plays; the
                 // caller must call start().
@@ -97,10 +97,11 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 return true
             }
 
-            override fun onSeekUpdate(curTimeInt: Int, currentMusic: Music?) {
+            override fun onSeekUpdate(curTimeInt: Int) {
+                val currentMusic = mPlayer.currentMusic
                 start.text = (curTimeInt / 1000).toLong().toMinSec()
                 // With no current track, the end label shows 0:00.
-                end.text = (if (currentMusic != null) currentMusic.duration / 1000 else 0L).toMinSec()
+                end.text = (currentMusic?.duration ?: 0L).toMinSec()
                 // curTimeInt is in milliseconds, e.g. 83500 becomes 83.5 on the slider.
                 slider.value = curTimeInt / 1000f
             }
@@ -112,7 +113,7 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
 
     // Write-only: toggles Dialog.mShowing so the dialog's buttons don't close it
     private var allowDismiss: Boolean
-        get() = throw UnsupportedOperationException("Property does not have a getter")
+        get() = noGetter
         set(value) {
             val declaredField = Dialog::class.java.getDeclaredField("mShowing")
             declaredField.isAccessible = true
@@ -176,7 +177,7 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             .target(icon)
             .build()
         Coil.imageLoader(icon.context).enqueue(request)
-        mPlayer.load(Music(path, longValue))
+        mPlayer.prepare(PlayerBar.Music(path, longValue / 1000, null, author, mTitle))
     }
 
     fun start() {
@@ -221,6 +222,9 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             // Takes whole seconds. Minutes do not roll into hours, e.g. 3725 becomes "62:05".
             return String.format("%d:%02d",origin / 60,origin % 60)
         }
+
+        /** Takes milliseconds and cuts them to whole seconds, e.g. 65400 becomes "1:05". */
+        fun toMinSec(ms: Int): String = (ms / 1000).toLong().toMinSec()
     }
     /**
      * duration is in milliseconds.

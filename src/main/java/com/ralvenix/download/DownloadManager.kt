@@ -8,6 +8,7 @@ import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -108,7 +109,7 @@ object DownloadManager {
                 // as a failure.
                 if (e is kotlinx.coroutines.CancellationException) {
                     // 捕获取消异常，并通知 UI
-                    dispatchState(listener, DownloadState.Canceled)
+                    withContext(NonCancellable) { dispatchState(listener, DownloadState.Canceled) }
                 } else {
                     val errorType =
                         if (e is IOException) ErrorType.NETWORK_ERROR else ErrorType.UNKNOWN_ERROR
