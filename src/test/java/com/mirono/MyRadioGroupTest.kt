@@ -15,7 +15,7 @@ class MyRadioGroupTest {
         val activity = Robolectric.buildActivity(LuaActivity::class.java).setup().get()
         val group = MyRadioGroup(activity)
         for (text in listOf("红", "绿", "蓝")) {
-            group.addView(RadioButton(activity).apply { id = android.view.View.generateViewId(); this.text = text })
+            group.addView(RadioButton(activity).apply { this.text = text })
         }
         assertEquals("", group.getCheckedText())
         group.setCheckedChild(1)
