@@ -58,10 +58,9 @@ def dedupe_styleable(match):
     return match.group(1) + ATTR.sub(keep_first, body) + match.group(3)
 
 
-def fix_values(text, macros):
+def fix_values(text):
     """Rewrites what aapt v1 rejects in newer libraries' values XML."""
     text = re.sub(r"<macro\s+name=\"[^\"]+\">.*?</macro>", "", text, flags=re.S)
-    text = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
     text = re.sub(r"<id\s+(name=\"[^\"]+\")\s*/>", r'<item type="id" \1/>', text)
     text = re.sub(r"<dimen\s+(name=\"[^\"]+\")>([^<]*%)</dimen>", r'<item type="dimen" \1>\2</item>', text)
     text = re.sub(r'<attr\s[^>]*name="android:[^>]*>', lambda m: re.sub(r'\s+format="[^"]*"', "", m.group(0)), text)
@@ -78,10 +77,11 @@ def fix_resources(res_dirs):
     for res in res_dirs:
         for xml in res.glob("*/*.xml"):
             text = xml.read_text()
+            fixed = re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text)
             if xml.parent.name.startswith("values"):
-                fixed = fix_values(text, macros)
-            else:
-                fixed = re.sub(r'"@id/', '"@+id/', re.sub(r"@macro/([\w.]+)", lambda m: macros[m.group(1)], text))
+                fixed = fix_values(fixed)
+            else:  # aapt v1 wants @+id/ where an id is used before it is declared
+                fixed = fixed.replace('"@id/', '"@+id/')
             if fixed != text:
                 xml.write_text(fixed)
 
@@ -99,8 +99,6 @@ def write_r(package, names, symbols):
     classes = {}
     for res_type, name in filter(symbols.__contains__, names):  # R.txt may list what res/ lost
         java_type, value = symbols[(res_type, name)]
-        if java_type == "int[]":
-            value = value.replace("{ ", "{").replace(" }", "}")
         classes.setdefault(res_type, []).append(f"    public static final {java_type} {name} = {value};")
     out = R_SOURCES / package.replace(".", "/") / "R.java"
     out.parent.mkdir(parents=True, exist_ok=True)
