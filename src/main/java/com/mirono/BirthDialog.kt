@@ -5,6 +5,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 
 class BirthDialog(private val mContext: LuaActivity) {
     private val mDatePicker = MaterialDatePicker.Builder.datePicker()
@@ -15,7 +16,10 @@ class BirthDialog(private val mContext: LuaActivity) {
                 // 获取用户选择的日期,获取年月日
                 val calendar = Calendar.getInstance()
                 if (it == null) return@addOnPositiveButtonClickListener
-                calendar.time = Date(it)
+                // The picker gives UTC midnight of the chosen day, so its date is read in UTC and
+                // set as local midnight.
+                val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC")).apply { time = Date(it) }
+                calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
 
                 val year = calendar.get(Calendar.YEAR)
                 val month = calendar.get(Calendar.MONTH) + 1
@@ -58,8 +62,7 @@ class BirthDialog(private val mContext: LuaActivity) {
         val isLeapDay = isLeapYear(birthYear) && birthMonth == 2 && birthDay == 29
 
         if (isLeapDay) {
-            // 如果是闰年且出生日期是2月29日，需要找到下一个闰年（今年即为闰年时返回 0）
-            if (isLeapYear(now.get(Calendar.YEAR))) return 0L
+            // 如果是闰年且出生日期是2月29日，需要找到下一个还未过去的2月29日
             val nextLeapYear = findNextLeapYear(now)
             return diffTime(nextLeapYear, now)
         }
@@ -80,7 +83,7 @@ class BirthDialog(private val mContext: LuaActivity) {
             if (isLeapYear(year)) {
                 val nextLeapDay = Calendar.getInstance()
                 nextLeapDay.set(year, Calendar.FEBRUARY, 29)
-                return nextLeapDay
+                if (!nextLeapDay.before(now)) return nextLeapDay
             }
         }
 

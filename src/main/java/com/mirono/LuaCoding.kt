@@ -59,7 +59,8 @@ object LuaCoding {
             if (deferredFile.isSuccess) {
                 val file = deferredFile.getOrThrow()
                 val file1 = File(output, file.name)
-                file.renameTo(file1)
+                // A rename fails across storage volumes, so the file is then copied and removed.
+                if (!file.renameTo(file1)) file.copyTo(file1, true).also { file.delete() }
                 // 刷新图库以显示新插入的图片
                 it.sendBroadcast(
                     Intent(

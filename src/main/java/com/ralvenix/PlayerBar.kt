@@ -146,9 +146,9 @@ class PlayerBar @JvmOverloads constructor(
             }
 
             // The player reports milliseconds but the slider counts seconds, e.g. 83500 ms becomes
-            // 83.
+            // 83. A position past the metadata's duration stays at the slider's end.
             override fun onSeekUpdate(curTimeInt: Int) {
-                slider.setValue((curTimeInt / 1000).toFloat())
+                slider.setValue((curTimeInt / 1000).toFloat().coerceAtMost(slider.valueTo))
             }
 
             override fun onStart(music: Music?) {}
@@ -236,7 +236,8 @@ class PlayerBar @JvmOverloads constructor(
 
         // The value is zeroed before valueTo changes, so it stays within the new range.
         slider.setValue(0f)
-        slider.valueTo = music.duration.toFloat()
+        // An unknown duration (0) would make an empty range, so the slider then spans one second.
+        slider.valueTo = music.duration.toFloat().coerceAtLeast(1f)
         title.text = "${music.title} - ${music.author}"
 
         // Uses the embedded cover when present, otherwise the bundled placeholder.

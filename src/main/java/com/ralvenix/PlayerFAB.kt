@@ -51,7 +51,9 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             .setNegativeButton("播放/暂停") { _, _ ->
                 allowDismiss = false
                 // allowDismiss = false has just cleared mShowing, so the dismiss that follows the
-                // button click is skipped and the dialog stays open while playback toggles.
+                // button click is skipped and the dialog stays open while playback toggles. The
+                // posted reset comes after that dismiss, so back and outside taps close it again.
+                post { allowDismiss = true }
                 if (mPlayer.isPlaying)
                     mPlayer.pause()
                 else
@@ -102,8 +104,9 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
                 start.text = (curTimeInt / 1000).toLong().toMinSec()
                 // With no current track, the end label shows 0:00.
                 end.text = (currentMusic?.duration ?: 0L).toMinSec()
-                // curTimeInt is in milliseconds, e.g. 83500 becomes 83.5 on the slider.
-                slider.value = curTimeInt / 1000f
+                // curTimeInt is in milliseconds, e.g. 83500 becomes 83.5 on the slider. A position
+                // past the metadata's duration stays at the slider's end.
+                slider.value = (curTimeInt / 1000f).coerceAtMost(slider.valueTo)
             }
         })
         // Focus is taken once at construction and given up only on detach.
@@ -162,12 +165,12 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     fun load(mTitle: String, author: String, path: String) {
         retriever.setDataSource(path)
         val string = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
-        // A missing or non-numeric duration becomes 0.
+        // A missing or non-numeric duration becomes 0, and the slider then spans one second.
         val longValue = string?.toLongOrNull() ?: 0L
         // The value goes to 0 before valueTo changes, so it stays inside the new track's range.
         slider.value = 0f
         // The duration is in milliseconds, e.g. 215000 becomes 215.0 seconds.
-        slider.valueTo = longValue / 1000f
+        slider.valueTo = (longValue / 1000f).coerceAtLeast(1f)
         title.text = mTitle
         subtitle.text = author
         val icon =  this.icon
@@ -236,6 +239,7 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
      */
     override fun onDetachedFromWindow() {
         abandonAudioFocus()
+        dialog.dismiss()
         retriever.release()
         retriever.release()
         mPlayer.release()

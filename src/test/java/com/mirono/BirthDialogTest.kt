@@ -8,6 +8,7 @@ import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.textfield.TextInputLayout
 import java.time.LocalDate
 import java.time.temporal.ChronoUnit
+import java.util.TimeZone
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -18,8 +19,19 @@ import org.robolectric.shadows.ShadowDialog
 
 @RunWith(RobolectricTestRunner::class)
 class BirthDialogTest {
+    /** West of UTC the picker's UTC midnight falls on the day before, locally. */
     @Test
     fun choosingADateShowsSolarAndLunarDateAndDayCounts() {
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Honolulu"))
+        try {
+            chooseADate()
+        } finally {
+            TimeZone.setDefault(zone)
+        }
+    }
+
+    private fun chooseADate() {
         val activity = Robolectric.buildActivity(LuaActivity::class.java).setup().get()
         BirthDialog(activity)
         shadowOf(Looper.getMainLooper()).idle()

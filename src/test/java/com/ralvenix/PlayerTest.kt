@@ -10,8 +10,10 @@ import android.os.SystemClock
 import android.view.MotionEvent
 import android.view.View
 import android.widget.ImageView
+import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import com.google.android.material.slider.Slider
 import com.litao.slider.NiftySlider
 import com.mirono.LuaActivity
 import com.mirono.R
@@ -158,5 +160,24 @@ class PlayerTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         play(0)
         assertFalse(dialog.window!!.decorView.isAttachedToWindow)
+    }
+
+    @Test
+    fun aMissingDurationLeavesBothSlidersWorking() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("/music/d.mp3"), ShadowMediaPlayer.MediaInfo(5000, 0))
+        val bar = PlayerBar(activity)
+        val fab = PlayerFAB(activity)
+        activity.setContentView(LinearLayout(activity).apply { addView(bar); addView(fab) })
+        bar.load("/music/d.mp3")
+        fab.load("Title", "Author", "/music/d.mp3")
+        fab.performClick()
+        bar.findViewById<View>(R.id.player_bar_play_pause).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as AlertDialog
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        play(3500)
+        for (slider in listOf(bar.findViewById<Slider>(R.id.player_bar_slider), dialog.findViewById<Slider>(R.id.player_slide)!!)) {
+            assertEquals(slider.valueTo, slider.value)
+        }
+        assertEquals("0:03", fab.getCurrentPosition())
     }
 }

@@ -6,6 +6,7 @@ import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.NonCancellable
@@ -44,13 +45,13 @@ object DownloadManager {
         listener: (DownloadState) -> Unit
     ) {
         // Only one job per URL. Later calls are ignored until the job's finally block removes the
-        // entry.
+        // entry; a job runs only once it holds the entry.
         if (downloadJobs.containsKey(url)) {
             println("Task for $url is already running.")
             return
         }
 
-        val job = downloadScope.launch {
+        val job = downloadScope.launch(start = CoroutineStart.LAZY) {
             val destinationFile = File(directoryPath, fileName)
 
             try {
@@ -60,6 +61,7 @@ object DownloadManager {
                 val headResponse = okHttpClient.newCall(headRequest).execute()
 
                 if (!headResponse.isSuccessful) {
+                    headResponse.close()
                     throw IOException("HEAD request failed: ${headResponse.code}")
                 }
 
@@ -102,7 +104,9 @@ object DownloadManager {
 
                 // 4. 执行请求并处理响应 (循环检查 coroutineContext.isActive)
                 val response = okHttpClient.newCall(request).execute()
-                handleResponse(response, destinationFile, downloadedBytes, totalBytesFromServer, listener)
+                // Only a 206 answer continues the bytes on disk; a 200 answer carries the whole file,
+                // which replaces them.
+                handleResponse(response, destinationFile, if (response.code == 206) downloadedBytes else 0L, totalBytesFromServer, listener)
 
             } catch (e: Exception) {
                 // Cancellation arrives as a CancellationException and is reported as Canceled, not
@@ -121,7 +125,7 @@ object DownloadManager {
             }
         }
         // 存储任务以便取消
-        downloadJobs[url] = job
+        if (downloadJobs.putIfAbsent(url, job) == null) job.start() else job.cancel()
     }
 
     // 处理网络响应和文件写入
@@ -133,21 +137,22 @@ object DownloadManager {
         listener: (DownloadState) -> Unit
     ) {
         if (!response.isSuccessful) {
+            response.close()
             throw IOException("Request failed: ${response.code}")
         }
 
         val body = response.body ?: throw IOException("Response body is null")
         // With no Content-Length from HEAD, the body length covers only the remaining range, so
         // the bytes on disk are added back. For example, 4000 bytes on disk and a 6000-byte body
-        // give 10000. With nothing on disk and no length anywhere, this is -1 and progress is
-        // reported as -1.
-        val totalBytes = if (totalBytesFromServer != -1L) totalBytesFromServer else body.contentLength() + downloadedBytes
+        // give 10000. With no length anywhere, this is -1 and progress is reported as -1.
+        val totalBytes = if (totalBytesFromServer != -1L) totalBytesFromServer else if (body.contentLength() != -1L) body.contentLength() + downloadedBytes else -1L
+        var reading = false
 
         try {
-            // The file is opened in append mode, so new bytes land after the ones already counted
-            // in downloadedBytes.
+            // With bytes on disk the file is opened in append mode, so new bytes land after the ones
+            // already counted in downloadedBytes; otherwise it is rewritten from the start.
             body.byteStream().use { inputStream ->
-                FileOutputStream(targetFile, true).use { fileOutputStream ->
+                FileOutputStream(targetFile, downloadedBytes > 0).use { fileOutputStream ->
                     val buffer = ByteArray(8 * 1024)
                     var bytesWrittenThisSession: Long
                     var totalBytesWritten = downloadedBytes
@@ -160,7 +165,9 @@ object DownloadManager {
                     while (coroutineContext.isActive) {
                         // read returns -1 at end of stream. Cancellation is only seen between
                         // reads, when the loop condition is rechecked.
+                        reading = true
                         bytesWrittenThisSession = inputStream.read(buffer).toLong()
+                        reading = false
                         if (bytesWrittenThisSession == -1L) {
                             break // 下载完成
                         }
@@ -209,11 +216,11 @@ object DownloadManager {
             }
             dispatchState(listener, DownloadState.Success(targetFile))
         } catch (e: IOException) {
-            // Any IOException while streaming is wrapped and rethrown, so the job's catch and
-            // finally blocks still run.
+            // A failed read is rethrown for the job's catch to report as a network error. A failed
+            // write is reported here, once, as a disk error.
+            if (reading) throw e
             val diskError = IOException("Failed to write to disk", e)
             dispatchState(listener, DownloadState.Failure(ErrorType.DISK_IO_ERROR, diskError))
-            throw diskError
         }
     }
 

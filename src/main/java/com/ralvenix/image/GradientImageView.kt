@@ -75,9 +75,12 @@ class GradientImageView @JvmOverloads constructor(
 
     override fun setImageDrawable(drawable: Drawable?) {
         super.setImageDrawable(drawable)
-        // Palette needs a Bitmap, so only BitmapDrawable gets a new gradient.
+        // Palette needs a Bitmap, so only BitmapDrawable gets a new gradient; any other image
+        // clears the old one.
         if (drawable is BitmapDrawable) {
             setGradient(drawable.bitmap)
+        } else {
+            foreground = null
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralvenix.download
 
+import android.os.Looper
 import com.luajava.LuaFunction
 import com.mirono.waitFor
 import java.io.File
@@ -10,6 +11,7 @@ import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
+import okhttp3.mockwebserver.SocketPolicy
 import okio.Buffer
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class LuaDownloadTest {
@@ -27,16 +30,20 @@ class LuaDownloadTest {
     private val states = mutableListOf<Map<*, *>>()
     private val callback = LuaFunction { states += it[0] as Map<*, *> }
 
-    /** Serves content at /file, by ranges, and slowly at /slow; anything else is 404. */
+    /**
+     * Serves content at /file, by ranges, slowly at /slow, whole whatever the range at /whole, and
+     * cut off halfway at /drop; anything else is 404.
+     */
     private fun serve(resumable: Boolean) {
         server.dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
-                if (request.path != "/file" && request.path != "/slow") return MockResponse().setResponseCode(404)
-                val from = request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
+                if (request.path !in listOf("/file", "/slow", "/whole", "/drop")) return MockResponse().setResponseCode(404)
+                val from = if (request.path == "/whole") 0 else request.getHeader("Range")?.removePrefix("bytes=")?.removeSuffix("-")?.toInt() ?: 0
                 val response = MockResponse().setResponseCode(if (from > 0) 206 else 200)
                 if (resumable) response.setHeader("Accept-Ranges", "bytes")
                 if (request.method == "HEAD") return response.setHeader("Content-Length", content.size)
                 if (request.path == "/slow") response.throttleBody(16 * 1024, 100, TimeUnit.MILLISECONDS)
+                if (request.path == "/drop") response.socketPolicy = SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY
                 return response.setBody(Buffer().write(content, from, content.size - from))
             }
         }
@@ -72,6 +79,25 @@ class LuaDownloadTest {
         server.takeRequest()
         assertEquals("bytes=100000-", server.takeRequest().getHeader("Range"))
         assertArrayEquals(content, file.readBytes())
+    }
+
+    @Test
+    fun aResumeAnsweredWithTheWholeFileReplacesTheBytesOnDisk() {
+        serve(resumable = true)
+        val file = File(folder, "whole.bin").apply { writeBytes(content.copyOf(100_000)) }
+        LuaDownload.startDownload(server.url("/whole").toString(), file.name, folder.path, callback)
+        waitFor { lastState() == "success" }
+        assertArrayEquals(content, file.readBytes())
+    }
+
+    @Test
+    fun aDroppedConnectionIsOneNetworkFailure() {
+        serve(resumable = false)
+        LuaDownload.startDownload(server.url("/drop").toString(), "drop.bin", folder.path, callback)
+        waitFor { lastState() == "failure" }
+        Thread.sleep(300)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("NETWORK_ERROR"), states.filter { it["state"] == "failure" }.map { it["error"] })
     }
 
     @Test
