@@ -92,7 +92,7 @@ class PlayerBar @JvmOverloads constructor(
     private val author: MaterialTextView
     private val icon: AppCompatImageView
     private val slider: NiftySlider
-    private val donwload: MaterialButton
+    private val download: MaterialButton
     private val playPause: MaterialButton
 
     private var listener: OnDownloadClickListener? = null
@@ -110,7 +110,7 @@ class PlayerBar @JvmOverloads constructor(
         icon = findViewById(R.id.player_bar_icon)
         slider = findViewById(R.id.player_bar_slider)
 
-        donwload = findViewById<MaterialButton>(R.id.player_bar_download).apply {
+        download = findViewById<MaterialButton>(R.id.player_bar_download).apply {
             setOnClickListener {
                 // A throwing download listener is caught rather than crashing the click handler.
                 // It is reported only when hosted in a LuaActivity.
@@ -211,12 +211,12 @@ class PlayerBar @JvmOverloads constructor(
 
     fun setButtonTint(color: Int) {
         playPause.backgroundTintList = ColorStateList.valueOf(color)
-        donwload.backgroundTintList = ColorStateList.valueOf(color)
+        download.backgroundTintList = ColorStateList.valueOf(color)
     }
 
     fun setButtonIconColor(color: Int) {
         playPause.iconTint = ColorStateList.valueOf(color)
-        donwload.iconTint = ColorStateList.valueOf(color)
+        download.iconTint = ColorStateList.valueOf(color)
     }
 
     /**
