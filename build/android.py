@@ -119,7 +119,6 @@ def main():
     fix_resources(res_dirs)
     command = ["aapt", "package", "-f", "-m", "--auto-add-overlay", "--max-res-version", "30",
                "-M", str(MANIFEST), "-I", FRAMEWORK, "-J", str(TARGET / "aapt-r"), "-F", str(APK)]
-    # aapt numbers the last -S folder's attributes first: see src/main/res/values/attrs.xml.
     for res in [*res_dirs, ROOT / "src/main/res"]:
         command += ["-S", str(res)]
     (TARGET / "aapt-r").mkdir(exist_ok=True)

@@ -24,9 +24,8 @@ class ShapeableImageView @JvmOverloads constructor(
             defStyleAttr,
             0
         )
-        // 下标 7 为圆角半径属性
         val radius =
-            typedArray.getDimension(7, 0f)
+            typedArray.getDimension(R.styleable.ShapeableImageView_radius, 0f)
         // The array is recycled once the value is read and must not be used after this.
         typedArray.recycle()
         setRadius(radius)
