@@ -12,7 +12,6 @@ import android.widget.TextView
 
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 
 import coil.Coil
@@ -32,7 +31,7 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     private val mPlayer = ExtendedMediaPlayer()
     private var dialog: AlertDialog
     private val audioManager: AudioManager? =
-        ContextCompat.getSystemService(context, android.media.AudioManager::class.java)
+        ContextCompat.getSystemService(context, AudioManager::class.java)
     private val title: MaterialTextView
     private val subtitle: MaterialTextView
     private val icon: AppCompatImageView
@@ -43,10 +42,10 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     var startOnPrepared = false
 
     init {
-        val inflate = LayoutInflater.from(context)
+        val dialogView = LayoutInflater.from(context)
             .inflate(R.layout.dialog_player, null)
         dialog = MaterialAlertDialogBuilder(context)
-            .setView(inflate)
+            .setView(dialogView)
             .setTitle("音乐控制器")
             .setNegativeButton("播放/暂停") { _, _ ->
                 allowDismiss = false
@@ -68,14 +67,14 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             .create()
 
         setOnClickListener { dialog.show() }
-        title = inflate.findViewById(R.id.player_title)
-        subtitle = inflate.findViewById(R.id.player_subtitle)
-        icon = inflate.findViewById(R.id.player_bar_icon)
-        slider = inflate.findViewById(R.id.player_slide)
+        title = dialogView.findViewById(R.id.player_title)
+        subtitle = dialogView.findViewById(R.id.player_subtitle)
+        icon = dialogView.findViewById(R.id.player_bar_icon)
+        slider = dialogView.findViewById(R.id.player_slide)
         // Slider values are seconds, shown as m:ss, e.g. 83 becomes "1:23".
-        slider.setLabelFormatter { value -> (value).toLong().toMinSec() }
-        start = inflate.findViewById(R.id.start_text)
-        end = inflate.findViewById(R.id.end_text)
+        slider.setLabelFormatter { value -> value.toLong().toMinSec() }
+        start = dialogView.findViewById(R.id.start_text)
+        end = dialogView.findViewById(R.id.end_text)
         slider.addOnChangeListener { _, value, fromUser ->
             if (fromUser)
                 // The slider works in seconds and the player in milliseconds, e.g. 83.0 becomes
@@ -123,15 +122,15 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
             declaredField.setBoolean(dialog, value)
         }
 
-    fun setIconHeight(param: Int) {
-        val layoutParams = icon.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.height = param
+    fun setIconHeight(height: Int) {
+        val layoutParams = icon.layoutParams
+        layoutParams.height = height
         icon.layoutParams = layoutParams
     }
 
-    fun setIconWidth(param: Int) {
-        val layoutParams = icon.layoutParams as ConstraintLayout.LayoutParams
-        layoutParams.width = param
+    fun setIconWidth(width: Int) {
+        val layoutParams = icon.layoutParams
+        layoutParams.width = width
         icon.layoutParams = layoutParams
     }
 
@@ -162,25 +161,24 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
 
     @Throws(IOException::class)
-    fun load(mTitle: String, author: String, path: String) {
+    fun load(musicTitle: String, author: String, path: String) {
         retriever.setDataSource(path)
-        val string = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+        val durationText = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
         // A missing or non-numeric duration becomes 0, and the slider then spans one second.
-        val longValue = string?.toLongOrNull() ?: 0L
+        val durationMs = durationText?.toLongOrNull() ?: 0L
         // The value goes to 0 before valueTo changes, so it stays inside the new track's range.
         slider.value = 0f
         // The duration is in milliseconds, e.g. 215000 becomes 215.0 seconds.
-        slider.valueTo = (longValue / 1000f).coerceAtLeast(1f)
-        title.text = mTitle
+        slider.valueTo = (durationMs / 1000f).coerceAtLeast(1f)
+        title.text = musicTitle
         subtitle.text = author
-        val icon =  this.icon
         // The cover is always the placeholder drawable, loaded asynchronously.
         val request = ImageRequest.Builder(icon.context)
             .data(R.drawable.empty_music)
             .target(icon)
             .build()
         Coil.imageLoader(icon.context).enqueue(request)
-        mPlayer.prepare(PlayerBar.Music(path, longValue / 1000, null, author, mTitle))
+        mPlayer.prepare(PlayerBar.Music(path, durationMs / 1000, null, author, musicTitle))
     }
 
     fun start() {
@@ -221,9 +219,8 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     }
     object TimeUtil {
         fun Long.toMinSec(): String {
-            val origin = this
             // Takes whole seconds. Minutes do not roll into hours, e.g. 3725 becomes "62:05".
-            return String.format("%d:%02d",origin / 60,origin % 60)
+            return String.format("%d:%02d",this / 60,this % 60)
         }
 
         /** Takes milliseconds and cuts them to whole seconds, e.g. 65400 becomes "1:05". */
@@ -240,7 +237,6 @@ class PlayerFAB @JvmOverloads constructor(context: Context, attrs: AttributeSet?
     override fun onDetachedFromWindow() {
         abandonAudioFocus()
         dialog.dismiss()
-        retriever.release()
         retriever.release()
         mPlayer.release()
         super.onDetachedFromWindow()
