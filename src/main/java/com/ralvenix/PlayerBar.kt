@@ -302,7 +302,6 @@ class PlayerBar @JvmOverloads constructor(
     override fun onDetachedFromWindow() {
         abandonAudioFocus()
         retriever.release()
-        retriever.release()
         mPlayer.release()
         super.onDetachedFromWindow()
     }
