@@ -5,6 +5,7 @@ import java.io.FileOutputStream
 import java.io.IOException
 import java.util.concurrent.ConcurrentHashMap
 import kotlin.coroutines.coroutineContext
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.CoroutineStart
 import kotlinx.coroutines.Dispatchers
@@ -55,8 +56,7 @@ object DownloadManager {
             val destinationFile = File(directoryPath, fileName)
 
             try {
-                // --- 智能检查与断点续传逻辑 (仍在Job内部执行) ---
-                // 1. 发送 HEAD 请求获取文件元数据
+                // 发送 HEAD 请求获取文件元数据
                 val headRequest = Request.Builder().url(url).head().build()
                 val headResponse = okHttpClient.newCall(headRequest).execute()
 
@@ -70,7 +70,7 @@ object DownloadManager {
                 val isResumable = headResponse.header("Accept-Ranges") == "bytes"
                 headResponse.close() // HEAD 请求完成
 
-                // 2. 检查本地文件
+                // 检查本地文件
                 var downloadedBytes = 0L
                 if (destinationFile.exists()) {
                     if (isResumable) {
@@ -95,14 +95,14 @@ object DownloadManager {
                     return@launch // 任务完成，直接返回
                 }
 
-                // 3. 发起真正的下载请求
+                // 发起真正的下载请求
                 val requestBuilder = Request.Builder().url(url)
                 if (isResumable && downloadedBytes > 0) {
                     requestBuilder.header("RANGE", "bytes=$downloadedBytes-")
                 }
                 val request = requestBuilder.build()
 
-                // 4. 执行请求并处理响应 (循环检查 coroutineContext.isActive)
+                // 执行请求并处理响应 (循环检查 coroutineContext.isActive)
                 val response = okHttpClient.newCall(request).execute()
                 // Only a 206 answer continues the bytes on disk; a 200 answer carries the whole file,
                 // which replaces them.
@@ -111,7 +111,7 @@ object DownloadManager {
             } catch (e: Exception) {
                 // Cancellation arrives as a CancellationException and is reported as Canceled, not
                 // as a failure.
-                if (e is kotlinx.coroutines.CancellationException) {
+                if (e is CancellationException) {
                     // 捕获取消异常，并通知 UI
                     withContext(NonCancellable) { dispatchState(listener, DownloadState.Canceled) }
                 } else {
@@ -154,28 +154,28 @@ object DownloadManager {
             body.byteStream().use { inputStream ->
                 FileOutputStream(targetFile, downloadedBytes > 0).use { fileOutputStream ->
                     val buffer = ByteArray(8 * 1024)
-                    var bytesWrittenThisSession: Long
+                    var bytesRead: Long
                     var totalBytesWritten = downloadedBytes
                     var lastEmitTime = System.currentTimeMillis()
                     // Speed starts from the resumed offset, so the first reading counts only this
                     // session's bytes.
                     var bytesAtLastEmit = downloadedBytes
 
-                    // 【核心】在循环中检查协程是否已取消
+                    // 在循环中检查协程是否已取消
                     while (coroutineContext.isActive) {
                         // read returns -1 at end of stream. Cancellation is only seen between
                         // reads, when the loop condition is rechecked.
                         reading = true
-                        bytesWrittenThisSession = inputStream.read(buffer).toLong()
+                        bytesRead = inputStream.read(buffer).toLong()
                         reading = false
-                        if (bytesWrittenThisSession == -1L) {
+                        if (bytesRead == -1L) {
                             break // 下载完成
                         }
 
-                        fileOutputStream.write(buffer, 0, bytesWrittenThisSession.toInt())
-                        totalBytesWritten += bytesWrittenThisSession
+                        fileOutputStream.write(buffer, 0, bytesRead.toInt())
+                        totalBytesWritten += bytesRead
 
-                        // 3. 实时计算并定期更新进度
+                        // 实时计算并定期更新进度
                         val currentTime = System.currentTimeMillis()
                         val timeElapsed = currentTime - lastEmitTime
 
@@ -244,7 +244,6 @@ object DownloadManager {
         }
     }
 
-    // --- 工具函数 ---
     private fun calculateSpeed(bytes: Long, timeMillis: Long): Double {
         // A zero interval yields 0.0 instead of dividing by zero.
         return if (timeMillis > 0) bytes / (timeMillis / 1000.0) else 0.0 // 返回 bytes/sec
