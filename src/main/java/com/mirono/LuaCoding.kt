@@ -43,7 +43,7 @@ object LuaCoding {
         onSuccess: LuaFunction<*>,
     ) = context.also {
         it.lifecycleScope.launch {
-            val deferredFile = runCatching {
+            val compressed = runCatching {
                 val composer = Compress.with(it, File(input))
                     .setQuality(quality)
                 composer.concrete {
@@ -51,24 +51,24 @@ object LuaCoding {
                     it.withIgnoreIfSmaller(true)
                 }.get(Dispatchers.IO)
             }
-            deferredFile.exceptionOrNull()?.let { exception ->
+            compressed.exceptionOrNull()?.let { exception ->
                 runCatching { onError.call(exception.message) }.exceptionOrNull()?.let { e ->
                     it.sendError("compressImage error", e as Exception)
                 }
             }
-            if (deferredFile.isSuccess) {
-                val file = deferredFile.getOrThrow()
-                val file1 = File(output, file.name)
+            if (compressed.isSuccess) {
+                val file = compressed.getOrThrow()
+                val outputFile = File(output, file.name)
                 // A rename fails across storage volumes, so the file is then copied and removed.
-                if (!file.renameTo(file1)) file.copyTo(file1, true).also { file.delete() }
+                if (!file.renameTo(outputFile)) file.copyTo(outputFile, true).also { file.delete() }
                 // 刷新图库以显示新插入的图片
                 it.sendBroadcast(
                     Intent(
                         Intent.ACTION_MEDIA_SCANNER_SCAN_FILE,
-                        Uri.fromFile(file1)
+                        Uri.fromFile(outputFile)
                     )
                 )
-                runCatching { onSuccess.call(file1) }.exceptionOrNull()?.let { e ->
+                runCatching { onSuccess.call(outputFile) }.exceptionOrNull()?.let { e ->
                     it.sendError("compressImage error", e as Exception)
                 }
             }
@@ -173,8 +173,7 @@ object LuaCoding {
         SecretKeySpec(originKey.toByteArray(), "DES").run {
             val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
             cipher.init(Cipher.ENCRYPT_MODE, this)
-            val doFinal = cipher.doFinal(input.toByteArray())
-            Base64.Default.encode(doFinal)
+            Base64.Default.encode(cipher.doFinal(input.toByteArray()))
         }
 
 
@@ -186,8 +185,7 @@ object LuaCoding {
         SecretKeySpec(originKey.toByteArray(), "DES").run {
             val cipher = Cipher.getInstance("DES/ECB/PKCS5Padding")
             cipher.init(Cipher.DECRYPT_MODE, this)
-            val doFinal = cipher.doFinal(Base64.Default.decode(encoded))
-            String(doFinal)
+            String(cipher.doFinal(Base64.Default.decode(encoded)))
         }
 
     /**
