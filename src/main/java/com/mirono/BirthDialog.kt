@@ -1,5 +1,6 @@
 package com.mirono
 
+import android.text.format.DateUtils
 import com.github.heqiao2010.lunar.LunarCalendar
 import com.google.android.material.datepicker.MaterialDatePicker
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
@@ -90,8 +91,8 @@ class BirthDialog(private val mContext: LuaActivity) {
         throw IllegalStateException("No future leap year found")
     }
 
-    private fun diffTime(calendar1: Calendar, calendar2: Calendar): Long {
-        return (calendar1.timeInMillis - calendar2.timeInMillis).div(1000 * 60 * 60 * 24)
+    private fun diffTime(end: Calendar, start: Calendar): Long {
+        return (end.timeInMillis - start.timeInMillis) / DateUtils.DAY_IN_MILLIS
     }
 
     init {

@@ -10,8 +10,7 @@ class MyRadioGroup @JvmOverloads constructor(
     attrs: AttributeSet? = null
 ) : RadioGroup(context, attrs) {
     fun setCheckedChild(index: Int) {
-        val childAt = getChildAt(index)
-        check(childAt.id)
+        check(getChildAt(index).id)
     }
 
     /**
@@ -19,10 +18,10 @@ class MyRadioGroup @JvmOverloads constructor(
      */
     fun getCheckedText(): String {
         for (i in 0 until childCount) {
-            val childAt = getChildAt(i)
-            if (childAt is RadioButton) {
-                if (childAt.isChecked) {
-                    return childAt.text.toString()
+            val child = getChildAt(i)
+            if (child is RadioButton) {
+                if (child.isChecked) {
+                    return child.text.toString()
                 }
             }
         }
